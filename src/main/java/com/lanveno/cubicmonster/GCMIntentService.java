@@ -124,7 +124,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			public void run() {
 				try {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost(GCM_REGISTER_URL);
+					String registerURL = new GCMPreferences(context).getRegisterURL();
+					HttpPost httppost = new HttpPost((registerURL != null) ? registerURL : GCM_REGISTER_URL);
 					
 					List<NameValuePair> nameValuePairs;
 					nameValuePairs = new ArrayList<NameValuePair>(1);
