@@ -68,7 +68,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		try {
 			messageType = Integer.parseInt(intent.getStringExtra(MessageKey.messageType));
-			notificationIcon = Integer.parseInt(intent.getStringExtra(MessageKey.notificationIcon));
+			notificationIcon = Integer.parseInt(intent.getExtras().getString(MessageKey.notificationIcon, "" + notificationIcon));
 		} catch (Exception e) {
 			e.getStackTrace();
 			messageType = MessageType.none;
@@ -85,7 +85,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 			case MessageType.urlNotification:
 				String notificationUrl = setString(intent.getStringExtra(MessageKey.notificationUrl));
-				Uri gotoUrl = Uri.parse(notificationUrl);
+				Uri gotoUrl = (notificationUrl == null) ? null : Uri.parse(notificationUrl);
 				GCMNotification.generateGotoUrl(context, notificationIcon, notificationTicker, notificationTitle, notificationMessage, gotoUrl);
 				break;
 				

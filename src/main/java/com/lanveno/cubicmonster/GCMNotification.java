@@ -15,7 +15,7 @@ public class GCMNotification {
 	}
 	
 	public static void generateGotoUrl(Context context, int icon, String ticker, String title, String message, Uri goToUrl) {
-		Intent notificationIntent = new Intent(Intent.ACTION_VIEW, goToUrl);
+		Intent notificationIntent = (goToUrl == null) ? null : new Intent(Intent.ACTION_VIEW, goToUrl);
 		generate(context, getIconId(icon), ticker, title, message, notificationIntent);
 	}
 	

@@ -65,7 +65,7 @@ public class GCMIntentServiceTest {
 	}
 	
 	private Notification push(String message) throws Exception {
-		gcm.send(GcmService.RECEIVE, "notificationIcon=0&notificationMessage=Text&" + message);
+		gcm.send(GcmService.RECEIVE, "notificationMessage=Text&" + message);
 		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
 	}
 	
@@ -97,6 +97,7 @@ public class GCMIntentServiceTest {
 	public void eachIconTypeMapsToItsIconAndAnUnknownOneToTheAppIcon() throws Exception {
 		int[] icons = {R.drawable.app_icon, android.R.drawable.stat_sys_download_done, android.R.drawable.stat_notify_chat,
 				android.R.drawable.stat_notify_error, android.R.drawable.stat_notify_sync, android.R.drawable.stat_notify_more, R.drawable.app_icon};
+		assertEquals(R.drawable.app_icon, push("messageType=1").icon);
 		for (int type = 0; type < icons.length; type++) {
 			assertEquals(icons[type], push("messageType=1&notificationIcon=" + type).icon);
 		}
@@ -104,7 +105,7 @@ public class GCMIntentServiceTest {
 	
 	@Test
 	public void messagesThatShowNothing() throws Exception {
-		for (String message : new String[] {"0", "-1", "3", "one", "1&notificationIcon=chat", "1&notificationTicker=&notificationTitle=null&notificationMessage="}) {
+		for (String message : new String[] {"0", "-1", "2", "3", "one", "1&notificationIcon=chat", "1&notificationTicker=&notificationTitle=null&notificationMessage="}) {
 			assertNull(message, push("messageType=" + message));
 		}
 	}

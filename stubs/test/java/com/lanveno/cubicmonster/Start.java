@@ -31,8 +31,7 @@ public class Start {
 		PushServer server = new PushServer(app);
 		GcmService gcm = new GcmService(app);
 		launch(gcm);
-		GCMPreferences preferences = new GCMPreferences(app);
-		System.out.println("Push server stored " + server.registrations + "\nGCMPreferences: key " + preferences.getLastKey() + ", time " + preferences.getLastTime());
+		System.out.println("Push server stored " + server.registrations);
 		
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
 		for (String message : Files.readAllLines(Paths.get(System.getProperty("messages")))) {
