@@ -127,8 +127,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					String registerURL = new GCMPreferences(context).getRegisterURL();
 					HttpPost httppost = new HttpPost((registerURL != null) ? registerURL : GCM_REGISTER_URL);
 					
-					List<NameValuePair> nameValuePairs;
-					nameValuePairs = new ArrayList<NameValuePair>(1);
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 					nameValuePairs.add(new BasicNameValuePair("namespace", context.getPackageName()));
 					nameValuePairs.add(new BasicNameValuePair("deviceid", deviceId));
 					nameValuePairs.add(new BasicNameValuePair("registrationid", registrationId));
@@ -142,10 +141,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					HttpResponse response = httpclient.execute(httppost);
 					
-					BufferedReader rd;
-					rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-					String line;
-					line = rd.readLine();
+					BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+					String line = rd.readLine();
 					
 					if ((line != null) && (line.contains("true"))) {
 						GCMPreferences preferences = new GCMPreferences(context);
