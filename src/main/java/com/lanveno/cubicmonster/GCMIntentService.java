@@ -60,9 +60,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onMessage(Context context, Intent intent) {
 		Log.i(TAG, "Received Message");
 		
-		String notificationTicker = setString(intent.getStringExtra(MessageKey.notificationTicker));
-		String notificationTitle = setString(intent.getStringExtra(MessageKey.notificationTitle));
-		String notificationMessage = setString(intent.getStringExtra(MessageKey.notificationMessage));
+		String notificationTicker = nullIfEmpty(intent.getStringExtra(MessageKey.notificationTicker));
+		String notificationTitle = nullIfEmpty(intent.getStringExtra(MessageKey.notificationTitle));
+		String notificationMessage = nullIfEmpty(intent.getStringExtra(MessageKey.notificationMessage));
 		int messageType = MessageType.none;
 		int notificationIcon = GCMNotification.IconType.appIcon;
 		
@@ -84,7 +84,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				break;
 			
 			case MessageType.urlNotification:
-				String notificationUrl = setString(intent.getStringExtra(MessageKey.notificationUrl));
+				String notificationUrl = nullIfEmpty(intent.getStringExtra(MessageKey.notificationUrl));
 				Uri gotoUrl = (notificationUrl == null) ? null : Uri.parse(notificationUrl);
 				GCMNotification.generateGotoUrl(context, notificationIcon, notificationTicker, notificationTitle, notificationMessage, gotoUrl);
 				break;
@@ -170,7 +170,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	
-	private String setString(String string) {
+	private String nullIfEmpty(String string) {
 		if ((string == null) || "null".equals(string) || string.isEmpty()) {
 			string = null;
 		}
