@@ -51,7 +51,7 @@ public class Start {
 		gcm.run();
 		Application app = RuntimeEnvironment.getApplication();
 		String registrationId = GCMRegistrar.getRegistrationId(app);
-		PushServer.await(() -> registrationId.equals(new GCMPreferences(app).getLastKey()));
+		PushServer.await(() -> registrationId.equals(new GCMPreferences(app).getLastKey()) && new GCMPreferences(app).getLastTime() > 0);
 		return registrationId;
 	}
 }
