@@ -51,7 +51,8 @@ public class Start {
 		gcm.run();
 		Application app = RuntimeEnvironment.getApplication();
 		String registrationId = GCMRegistrar.getRegistrationId(app);
-		PushServer.await(() -> registrationId.equals(new GCMPreferences(app).getLastKey()) && new GCMPreferences(app).getLastTime() > 0);
+		GCMPreferences preferences = new GCMPreferences(app);
+		PushServer.await(() -> registrationId.equals(preferences.getLastKey()) && preferences.getLastTime() > 0);
 		return registrationId;
 	}
 }
